@@ -1,0 +1,5 @@
+package com.veltaria.phoenix.cellular;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

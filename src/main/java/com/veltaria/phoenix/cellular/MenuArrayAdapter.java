@@ -1,0 +1,40 @@
+package com.veltaria.phoenix.cellular;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class MenuArrayAdapter extends ArrayAdapter<String> {
+	private final Context context;
+	private final String[] values;
+	private final Integer[] valuesimages;
+
+	public MenuArrayAdapter(Context context, String[] values,
+			Integer[] mThumbIdsfinal) {
+		super(context, R.layout.gridview_rowip, values);
+		this.context = context;
+		this.values = values;
+		this.valuesimages = mThumbIdsfinal;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View rowView = inflater.inflate(R.layout.gridview_rowip, parent, false);
+		TextView textView = (TextView) rowView.findViewById(R.id.textViewgrid);
+		ImageView imageview = (ImageView) rowView
+				.findViewById(R.id.imageViewrecharge);
+
+		textView.setText(values[position]);
+
+		imageview.setImageResource(valuesimages[position]);
+
+		return rowView;
+	}
+
+}
