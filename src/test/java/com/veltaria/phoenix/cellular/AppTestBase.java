@@ -1,0 +1,146 @@
+package com.veltaria.phoenix.cellular;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.RechargeServer;
+
+/** Starts the server stand-in and walks the app from its launcher, as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String USER = "retailer", PASSWORD = "secret", AUTHNO = "9876543210", PIN = "1234";
+	/** How long the stand-in keeps an accepted recharge pending. */
+	static final long PENDING_MILLIS = 4000;
+
+	RechargeServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		MainActivityIpPort.gcmMessageDataSource = null;
+		server = new RechargeServer(0, PENDING_MILLIS, USER + ":" + PASSWORD + ":" + AUTHNO + ":" + PIN + ":1000");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Lets the app's request threads post (after about 300 ms each) and runs what they posted. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(400);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String text(Object from, int id) {
+		return ((TextView) (from instanceof Activity ? ((Activity) from).findViewById(id) : ((Dialog) from).findViewById(id))).getText().toString();
+	}
+
+	static String dialogText() {
+		return text(dialog(), R.id.textViewmsg1);
+	}
+
+	static void click(int id) {
+		dialog().findViewById(id).performClick();
+	}
+
+	static void type(Object in, int id, String value) {
+		((EditText) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id))).setText(value);
+	}
+
+	/** The field that the open form put first in that table row. */
+	static EditText field(int rowId) {
+		TableRow row = (TableRow) dialog().findViewById(rowId);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof EditText) {
+				return (EditText) row.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no field in row");
+	}
+
+	static void tap(GridView grid, String caption) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (caption.equals(grid.getAdapter().getItem(i))) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + caption);
+	}
+
+	static void tap(MainActivityIpPort main, String caption) {
+		tap((GridView) main.findViewById(R.id.gridView1), caption);
+	}
+
+	/** Submits the open form, confirms it and returns the reply the app shows. */
+	static String submit() throws InterruptedException {
+		click(R.id.BTN_OK);
+		return confirm();
+	}
+
+	static String confirm() throws InterruptedException {
+		click(R.id.BTN_OK1);
+		settle();
+		return dialogText();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	LoginIpPortActivity launch() {
+		return Robolectric.buildActivity(LoginIpPortActivity.class).setup().get();
+	}
+
+	LoginActivity serverSetup() throws InterruptedException {
+		LoginIpPortActivity start = launch();
+		type(start, R.id.setserverno, "127.0.0.1");
+		type(start, R.id.setuserid, String.valueOf(server.port()));
+		start.findViewById(R.id.setsave).performClick();
+		settle();
+		return next(start, LoginActivity.class);
+	}
+
+	/** From the launcher through the server check and the login to the main menu. */
+	MainActivityIpPort login() throws InterruptedException {
+		LoginActivity login = serverSetup();
+		type(login, R.id.setuserid, USER);
+		type(login, R.id.setpassword, PASSWORD);
+		type(login, R.id.setauthno, AUTHNO);
+		login.findViewById(R.id.setsave).performClick();
+		return next(login, MainActivityIpPort.class);
+	}
+
+	/** Mobile, DTH or Postpaid: the operator at that place, then number and amount. */
+	static String recharge(MainActivityIpPort main, String tile, int operator, String number, String amount) throws InterruptedException {
+		tap(main, tile);
+		((GridView) dialog().findViewById(R.id.gridoperator)).performItemClick(null, operator, operator);
+		field(R.id.tableRow2).setText(number);
+		field(R.id.tableRow3).setText(amount);
+		return submit();
+	}
+}
