@@ -7,7 +7,7 @@ import java.net.URL;
 
 public class CustomHttpClient {
 
-	public static final int HTTP_TIMEOUT = 30 * 1000; // milliseconds
+	private static final int HTTP_TIMEOUT = 30 * 1000; // milliseconds
 
 	/** Sends a GET to the url and returns the reply's body; throws on any failure. */
 	public static String executeHttpGet(String url) throws Exception {

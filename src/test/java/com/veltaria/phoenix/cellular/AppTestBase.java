@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TableRow;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import stubs.RechargeServer;
 
@@ -41,11 +46,17 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Lets the app's request threads post (after about 300 ms each) and runs what they posted. */
+	/**
+	 * Lets the app's request threads post (after about 300 ms each) and runs what they posted,
+	 * until no "Please Wait..." dialog is showing.
+	 */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 10; i++) {
 			Thread.sleep(400);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (i > 0 && !(dialog() instanceof ProgressDialog && dialog().isShowing())) {
+				return;
+			}
 		}
 	}
 
@@ -53,8 +64,14 @@ public abstract class AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	static String text(Object from, int id) {
-		return ((TextView) (from instanceof Activity ? ((Activity) from).findViewById(id) : ((Dialog) from).findViewById(id))).getText().toString();
+	/** The view of that id in an activity, a dialog or a view. */
+	static View find(Object in, int id) {
+		return in instanceof Activity ? ((Activity) in).findViewById(id)
+				: in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+	}
+
+	static String text(Object in, int id) {
+		return ((TextView) find(in, id)).getText().toString();
 	}
 
 	static String dialogText() {
@@ -66,7 +83,7 @@ public abstract class AppTestBase {
 	}
 
 	static void type(Object in, int id, String value) {
-		((EditText) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id))).setText(value);
+		((EditText) find(in, id)).setText(value);
 	}
 
 	/** The field that the open form put first in that table row. */
@@ -110,6 +127,13 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A port of this machine where nothing listens. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	LoginIpPortActivity launch() {

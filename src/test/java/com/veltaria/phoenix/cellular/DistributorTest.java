@@ -8,12 +8,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,8 +89,7 @@ public class DistributorTest extends AppTestBase {
 		Dialog report = dialog();
 		ListView list = (ListView) report.findViewById(R.id.ListView01);
 		assertEquals(1, list.getAdapter().getCount());
-		TextView request = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtrowrequest);
-		assertEquals(CHILD + " - Rs.200", request.getText().toString());
+		assertEquals(CHILD + " - Rs.200", text(list.getAdapter().getView(0, null, list), R.id.txtrowrequest));
 		report.findViewById(R.id.btndelete).performClick();
 		click(R.id.BTN_OK1);
 		assertEquals(0, list.getAdapter().getCount());
@@ -150,11 +147,7 @@ public class DistributorTest extends AppTestBase {
 		MainActivityIpPort main = login();
 		changeIpPort(main, "1.2", server.port());
 		assertEquals("Invalid IP.", dialogText());
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		changeIpPort(main, "127.0.0.1", closedPort);
+		changeIpPort(main, "127.0.0.1", closedPort());
 		assertEquals("Error to connect your IP/PORT.", dialogText());
 		changeIpPort(main, "127.0.0.1", server.port());
 		assertEquals("IP/Port save successfully.", ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,12 +81,7 @@ public class RechargeTest extends AppTestBase {
 	}
 
 	private static String row(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return text(row, id);
-	}
-
-	private static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	@Test
@@ -116,7 +112,7 @@ public class RechargeTest extends AppTestBase {
 		settle();
 		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
 		View row = list.getAdapter().getView(1, null, list);
-		CharSequence response = ((android.widget.TextView) row.findViewById(R.id.txtrowresponse)).getText();
+		CharSequence response = ((TextView) row.findViewById(R.id.txtrowresponse)).getText();
 		assertTrue(response.toString(), response.toString().contains("status=SUCCESS"));
 		Spanned status = (Spanned) response;
 		int start = response.toString().indexOf("status=SUCCESS");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
 
 public class StartTest extends AppTestBase {
 
@@ -31,11 +31,7 @@ public class StartTest extends AppTestBase {
 		start.findViewById(R.id.setsave).performClick();
 		assertEquals("Invalid PORT.", dialogText());
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		type(start, R.id.setuserid, String.valueOf(closedPort));
+		type(start, R.id.setuserid, String.valueOf(closedPort()));
 		start.findViewById(R.id.setsave).performClick();
 		settle();
 		assertEquals("Error to connect your IP/PORT.", dialogText());
@@ -76,7 +72,9 @@ public class StartTest extends AppTestBase {
 		next(login, MainActivityIpPort.class);
 
 		// stored details skip the screen; Cancel clears id and authorised number
-		LoginActivity again = next(launchAfterCheck(), LoginActivity.class);
+		LoginIpPortActivity start = launch();
+		settle();
+		LoginActivity again = next(start, LoginActivity.class);
 		next(again, MainActivityIpPort.class);
 		again.findViewById(R.id.setcancel).performClick();
 		next(again, LoginIpPortActivity.class);
@@ -86,12 +84,6 @@ public class StartTest extends AppTestBase {
 		assertEquals(PASSWORD, prefs.getString(Apputils.PASSWORD_PREFERENCE, null));
 	}
 
-	private LoginIpPortActivity launchAfterCheck() throws InterruptedException {
-		LoginIpPortActivity start = launch();
-		settle();
-		return start;
-	}
-
 	@Test
 	public void mainMenuShowsTwelveTilesAndOperatorGrids() throws Exception {
 		MainActivityIpPort main = login();
@@ -99,7 +91,7 @@ public class StartTest extends AppTestBase {
 		ListAdapter tiles = grid.getAdapter();
 		assertEquals(12, tiles.getCount());
 		for (int i = 0; i < 12; i++) {
-			android.view.View tile = tiles.getView(i, null, grid);
+			View tile = tiles.getView(i, null, grid);
 			assertEquals(tiles.getItem(i), ((TextView) tile.findViewById(R.id.textViewgrid)).getText().toString());
 			assertTrue(((ImageView) tile.findViewById(R.id.imageViewrecharge)).getDrawable() != null);
 		}
