@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -127,6 +128,11 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The sourceref of the app's latest recharge or transfer request. */
+	static String sourceref(Activity activity) {
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString(Apputils.RANDOM_PREFERENCE, "");
 	}
 
 	/** A port of this machine where nothing listens. */

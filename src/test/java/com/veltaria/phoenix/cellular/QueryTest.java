@@ -3,8 +3,6 @@ package com.veltaria.phoenix.cellular;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 
 public class QueryTest extends AppTestBase {
@@ -51,7 +49,7 @@ public class QueryTest extends AppTestBase {
 		MainActivityIpPort main = login();
 		assertEquals("No pending requests.", ask(main, "Check Pending"));
 		recharge(main, "Mobile", 0, "9000000011", "100");
-		String ref = PreferenceManager.getDefaultSharedPreferences(main).getString(Apputils.RANDOM_PREFERENCE, "");
+		String ref = sourceref(main); // read before the next request clears it
 		String reply = ask(main, "Check Pending");
 		assertTrue(reply, reply.endsWith(" RV 9000000011 Rs.100 PENDING ref=" + ref));
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -20,20 +19,15 @@ import java.util.List;
 
 public class RechargeTest extends AppTestBase {
 
-	private static String sourceref(MainActivityIpPort main) {
-		return PreferenceManager.getDefaultSharedPreferences(main).getString(Apputils.RANDOM_PREFERENCE, "");
-	}
-
-	private static IpPortMessage onlyRecord(String mode) {
-		List<IpPortMessage> records = mode.equals("Recharge") ? MainActivityIpPort.gcmMessageDataSource.get5r()
-				: MainActivityIpPort.gcmMessageDataSource.get5t();
+	private static IpPortMessage onlyRecharge() {
+		List<IpPortMessage> records = MainActivityIpPort.gcmMessageDataSource.get5r();
 		assertEquals(1, records.size());
 		return records.get(0);
 	}
 
 	private void assertPendingRecharge(MainActivityIpPort main, String reply, String mobile, String amount) {
 		assertTrue(reply, reply.startsWith("status=PENDING transid=NIL yourref=" + sourceref(main)));
-		IpPortMessage record = onlyRecord("Recharge");
+		IpPortMessage record = onlyRecharge();
 		assertEquals(mobile, record.getMobile());
 		assertEquals(amount, record.getAmount());
 		assertEquals(sourceref(main), record.getUrl());
@@ -66,13 +60,13 @@ public class RechargeTest extends AppTestBase {
 		MainActivityIpPort main = login();
 		String reply = recharge(main, "Mobile", 0, "9000000011", "5000");
 		assertEquals("Insufficient balance 1000 for 5000", reply);
-		assertEquals(reply, onlyRecord("Recharge").getReqformate());
+		assertEquals(reply, onlyRecharge().getReqformate());
 		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
 
 		server.stop();
-		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecord("Recharge").getId());
+		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecharge().getId());
 		assertEquals("Server Connection Error.", recharge(main, "Mobile", 0, "9000000011", "10"));
-		assertEquals("Server Connection Error.", onlyRecord("Recharge").getReqformate());
+		assertEquals("Server Connection Error.", onlyRecharge().getReqformate());
 	}
 
 	private static ListView openReport(MainActivityIpPort main) {
@@ -134,6 +128,6 @@ public class RechargeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		settle();
 		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
-		assertTrue(onlyRecord("Recharge").getReqformate().startsWith("status=SUCCESS transid=T"));
+		assertTrue(onlyRecharge().getReqformate().startsWith("status=SUCCESS transid=T"));
 	}
 }
