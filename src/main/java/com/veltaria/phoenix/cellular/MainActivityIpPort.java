@@ -372,6 +372,7 @@ public class MainActivityIpPort extends Activity {
 							{
 								selectedMenuIndex=6;
 								myDialog=getMyDialog(0);
+								((TextView) myDialog.findViewById(R.id.textViewtitle)).setText(selectedMenu);
 								editText1=getEditText1();
 								editText1.setInputType(InputType.TYPE_CLASS_NUMBER);
 								editText1.setFilters(new InputFilter[] {new InputFilterMinMaxLength(0, 10)}); 
@@ -404,6 +405,7 @@ public class MainActivityIpPort extends Activity {
 							{
 								selectedMenuIndex=7;
 								myDialog=getMyDialog(0);
+								((TextView) myDialog.findViewById(R.id.textViewtitle)).setText(selectedMenu);
 								TableRow tableRow1 = (TableRow)myDialog.findViewById(R.id.tableRow1);
 								editText1=getEditText1();
 								editText1.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -424,6 +426,7 @@ public class MainActivityIpPort extends Activity {
 							{
 								selectedMenuIndex=8;
 								myDialog=getMyDialog(0);
+								((TextView) myDialog.findViewById(R.id.textViewtitle)).setText(selectedMenu);
 								editText1=getEditText1();
 								editText1.setInputType(InputType.TYPE_CLASS_NUMBER);
 								editText1.setFilters(new InputFilter[] {new InputFilterMinMaxLength(0, 10)}); 
@@ -1053,7 +1056,7 @@ public class MainActivityIpPort extends Activity {
 		buttonOK.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String command=getCommandString(pos);
-				createConfirmDialog(command, title[selectedMenuIndex]);						
+				createConfirmDialog(command, text.getText().toString());						
 				myDialog.dismiss();
 		}
 		});
@@ -1387,7 +1390,7 @@ public class MainActivityIpPort extends Activity {
         									gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
         									gcmMessageDataSource.open();
         								}
-        								String[] savarr=reqmob.split(",");
+        								String[] savarr=reqmob.split(",", -1);
         								String op="";
         								String num="";
         								String amt="";
@@ -1430,7 +1433,7 @@ public class MainActivityIpPort extends Activity {
         									gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
         									gcmMessageDataSource.open();
         								}
-        								String[] savarr=reqmob.split(",");
+        								String[] savarr=reqmob.split(",", -1);
         								String op="";
         								String num="";
         								String amt="";

@@ -32,6 +32,15 @@ public class DistributorTest extends AppTestBase {
 		return submit();
 	}
 
+	/** Opens the form, checks that it and its confirm carry the caption, and cancels both. */
+	private static void assertTitled(MainActivityIpPort main, String caption) {
+		distributor(main, caption);
+		assertEquals(caption, text(dialog(), R.id.textViewtitle));
+		click(R.id.BTN_OK);
+		assertEquals("Are you sure want to proceed for " + caption + " ?", dialogText());
+		click(R.id.BTN_CANCEL1);
+	}
+
 	private static String transfer(MainActivityIpPort main, String amount, String pin) throws InterruptedException {
 		distributor(main, "Payment Transfer");
 		field(R.id.tableRow1).setText(CHILD + "99");
@@ -50,6 +59,7 @@ public class DistributorTest extends AppTestBase {
 	@Test
 	public void createUserMakesChildAccount() throws Exception {
 		MainActivityIpPort main = login();
+		assertTitled(main, "Create User");
 		String reply = createUser(main, "Asha");
 		assertTrue(reply, reply.matches("User Asha created\\. userid=" + CHILD + " password=\\d{6} pin=\\d{4}"));
 		assertEquals("User " + CHILD + " already exists.", createUser(main, "Asha"));
@@ -58,6 +68,8 @@ public class DistributorTest extends AppTestBase {
 	@Test
 	public void childBalanceOfNewChild() throws Exception {
 		MainActivityIpPort main = login();
+		assertTitled(main, "Child Balance");
+		assertTitled(main, "Payment Transfer");
 		assertEquals("No child account " + CHILD, childBalance(main));
 		createUser(main, "Asha");
 		assertEquals("Balance of " + CHILD + " (Asha) is 0", childBalance(main));

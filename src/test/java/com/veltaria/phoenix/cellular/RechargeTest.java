@@ -63,6 +63,12 @@ public class RechargeTest extends AppTestBase {
 		assertEquals(reply, onlyRecharge().getReqformate());
 		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
 
+		// an empty amount is refused and kept, and the app stays open
+		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecharge().getId());
+		assertEquals("Invalid amount.", recharge(main, "Mobile", 0, "9000000011", ""));
+		assertEquals("", onlyRecharge().getAmount());
+		assertEquals("Invalid amount.", onlyRecharge().getReqformate());
+
 		server.stop();
 		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecharge().getId());
 		assertEquals("Server Connection Error.", recharge(main, "Mobile", 0, "9000000011", "10"));
