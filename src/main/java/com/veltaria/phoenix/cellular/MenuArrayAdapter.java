@@ -10,13 +10,21 @@ import android.widget.TextView;
 
 public class MenuArrayAdapter extends ArrayAdapter<String> {
 	private final Context context;
+	private final int layout;
 	private final String[] values;
 	private final Integer[] valuesimages;
 
 	public MenuArrayAdapter(Context context, String[] values,
 			Integer[] mThumbIdsfinal) {
-		super(context, R.layout.gridview_rowip, values);
+		this(context, R.layout.gridview_rowip, values, mThumbIdsfinal);
+	}
+
+	/** The same rows, inflated from another layout with the same two views. */
+	public MenuArrayAdapter(Context context, int layout, String[] values,
+			Integer[] mThumbIdsfinal) {
+		super(context, layout, values);
 		this.context = context;
+		this.layout = layout;
 		this.values = values;
 		this.valuesimages = mThumbIdsfinal;
 	}
@@ -25,7 +33,7 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = inflater.inflate(R.layout.gridview_rowip, parent, false);
+		View rowView = inflater.inflate(layout, parent, false);
 		TextView textView = (TextView) rowView.findViewById(R.id.textViewgrid);
 		ImageView imageview = (ImageView) rowView
 				.findViewById(R.id.imageViewrecharge);
