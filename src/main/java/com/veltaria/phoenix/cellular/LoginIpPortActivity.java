@@ -145,7 +145,32 @@ public class LoginIpPortActivity extends Activity {
 				Message grpresp = Message.obtain();
 				grpresp.what = 2;
 
-				String grptext = "done";
+				SharedPreferences sharedPrefsdd = PreferenceManager
+						.getDefaultSharedPreferences(LoginIpPortActivity.this);
+
+				String usrid = sharedPrefsdd.getString(
+						Apputils.IP_PREFERENCE, "");
+				String pass = sharedPrefsdd.getString(
+						Apputils.PORT_PREFERENCE, "");
+
+				final String CONFIG_URL_PARAMETERS = "http://<ip>:<port>/MarsExinConnectionStatus"
+						.replaceAll("<ip>", usrid).replaceAll(
+								"<port>", pass);
+
+				String res = "";
+
+				System.out.println("url==" + CONFIG_URL_PARAMETERS);
+
+				try {
+					res = CustomHttpClient
+							.executeHttpGet(CONFIG_URL_PARAMETERS);
+					System.out.println("res==" + res);
+				} catch (Exception e) {
+					res = "Server Connection Error.";
+					e.printStackTrace();
+				}
+
+				String grptext = res;
 
 				// Build a bundle with all data
 				Bundle b = new Bundle();
@@ -163,30 +188,7 @@ public class LoginIpPortActivity extends Activity {
 					switch (grpmsg2.what) {
 					case 2:
 
-						SharedPreferences sharedPrefsdd = PreferenceManager
-								.getDefaultSharedPreferences(LoginIpPortActivity.this);
-
-						String usrid = sharedPrefsdd.getString(
-								Apputils.IP_PREFERENCE, "");
-						String pass = sharedPrefsdd.getString(
-								Apputils.PORT_PREFERENCE, "");
-
-						final String CONFIG_URL_PARAMETERS = "http://<ip>:<port>/MarsExinConnectionStatus"
-								.replaceAll("<ip>", usrid).replaceAll(
-										"<port>", pass);
-
-						String res = "";
-
-						System.out.println("url==" + CONFIG_URL_PARAMETERS);
-
-						try {
-							res = CustomHttpClient
-									.executeHttpGet(CONFIG_URL_PARAMETERS);
-							System.out.println("res==" + res);
-						} catch (Exception e) {
-							res = "Server Connection Error.";
-							e.printStackTrace();
-						}
+						String res = grpmsg2.getData().getString("text");
 
 						res = Html.fromHtml(res).toString();
 

@@ -568,23 +568,7 @@ public class MainActivityIpPort extends Activity {
 		    			                    	{				
 		    			                    		
 
-		    			                    		SharedPreferences sharedPrefsdd = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
-		    			                    		String usrid = sharedPrefsdd.getString("ip", "");
-		    			                    		String pass=sharedPrefsdd.getString("port", "");
-		    			                        	String parameter = new String("http://<ip>:<port>/MarsExinConnectionStatus");
-		    			                        	parameter = parameter.replaceAll("<ip>", usrid);
-		    			                        	parameter = parameter.replaceAll("<port>", pass);	  
-		    			                        	System.out.println("url=="+parameter);
-		    			                        	String res="";
-		    			                        	try{
-		    			                        		res = CustomHttpClient.executeHttpGet(parameter);
-		    			                        		System.out.println("res=="+res);
-		    			                        	}
-		    			                        	catch(Exception e)
-		    			                        	{
-		    			                        		res="Server Connection Error.";
-		    			                        		e.printStackTrace();
-		    			                        	}
+		    			                        	String res=grpmsg2.getData().getString("text");
 		    			                        	String fnlresp=Html.fromHtml(res).toString();
 		    			                        	if(fnlresp.contains("MARSExin OK"))
 		    			                        	{
@@ -615,7 +599,24 @@ public class MainActivityIpPort extends Activity {
 		    			                }
 		    			                Message grpresp = Message.obtain();
 		    			                grpresp.what = 2;
-		    			                String grptext = "done";
+		    			                SharedPreferences sharedPrefsdd = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
+		    			                String usrid = sharedPrefsdd.getString("ip", "");
+		    			                String pass=sharedPrefsdd.getString("port", "");
+		    			                String parameter = new String("http://<ip>:<port>/MarsExinConnectionStatus");
+		    			                parameter = parameter.replaceAll("<ip>", usrid);
+		    			                parameter = parameter.replaceAll("<port>", pass);	  
+		    			                System.out.println("url=="+parameter);
+		    			                String res="";
+		    			                try{
+		    			                	res = CustomHttpClient.executeHttpGet(parameter);
+		    			                	System.out.println("res=="+res);
+		    			                }
+		    			                catch(Exception e)
+		    			                {
+		    			                	res="Server Connection Error.";
+		    			                	e.printStackTrace();
+		    			                }
+		    			                String grptext = res;
 		    			                Bundle b = new Bundle();
 		    			                b.putString("text", grptext);
 		    			                grpresp.setData(b);
@@ -934,7 +935,7 @@ public class MainActivityIpPort extends Activity {
 				String port=sharedPrefs.getString("port", "");
 	
 				String uid = sharedPrefs.getString("userid", "");
-				String pwd=sharedPrefs.getString("password", "");
+				String pwd=URLEncoder.encode(sharedPrefs.getString("password", ""));
 				String authno = sharedPrefs.getString("authno", "");
 				
 				String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=GIVESTATUS&sourceref=<rdm>");
@@ -1092,7 +1093,7 @@ public class MainActivityIpPort extends Activity {
 		String port=sharedPrefs.getString("port", "");
 
 		String uid = sharedPrefs.getString("userid", "");
-		String pwd=sharedPrefs.getString("password", "");
+		String pwd=URLEncoder.encode(sharedPrefs.getString("password", ""));
 		String authno = sharedPrefs.getString("authno", "");
 		
 		
@@ -1346,31 +1347,8 @@ public class MainActivityIpPort extends Activity {
                     	{
                     		progressDialog.dismiss();
                     		 
-                        	String res="Server Connection Error.";
-                        	String reqmob="";
-                        	try{
-                        		if(selectedMenuIndex == 0 ||  selectedMenuIndex == 1 || selectedMenuIndex == 2)
-								{
-                        			// the request url carries the recharge details after the last '*'
-                        			if(message.contains("*"))
-                        			{
-                        				String message2=message.substring(0,message.lastIndexOf("*"));
-                        				 reqmob=message.substring(message.lastIndexOf("*")+1,message.length());
-                                		 res = CustomHttpClient.executeHttpGet(message2);
-                        			}
-								}
-                        		else
-                        		{
-                        			res = CustomHttpClient.executeHttpGet(message);
-                        		}
-                        		
-                        		System.out.println("res=="+selectedMenuIndex+"=="+res);
-                        	}
-                        	catch(Exception e)
-                        	{
-                        		res="Server Connection Error.";
-                        		e.printStackTrace();
-                        	}
+                        	String res=grpmsg2.getData().getString("text");
+                        	String reqmob=grpmsg2.getData().getString("reqmob");
                         	res=Html.fromHtml(res).toString();
                         	SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
                 			String sorcref=sharedPrefs.getString("intransom", "");
@@ -1471,6 +1449,7 @@ public class MainActivityIpPort extends Activity {
                         	{
                         		if(res.toLowerCase().contains("transferred")&&sorcref.length()>2)
                         		{
+                        			try{
                         			String stt="SUCCESS";
                         			String amt=res.toLowerCase().substring(res.toLowerCase().indexOf("transferred")+11, res.toLowerCase().indexOf("to")).trim();
     								String num=res.substring(res.toLowerCase().indexOf("to")+2, res.toLowerCase().toLowerCase().indexOf("your")).trim();
@@ -1488,6 +1467,12 @@ public class MainActivityIpPort extends Activity {
     								}
     								gcmMessageDataSource.save5(formattedDateloc + " " + formattedtime,
     										sorcref,res,num, "Rs."+amt,"Transfer",stt);	
+                        			}
+                        			catch(Exception e)
+                        			{
+                        				// a reply in another form is shown below, but not stored
+                        				e.printStackTrace();
+                        			}
     								
     								
                         		}
@@ -1544,9 +1529,35 @@ public class MainActivityIpPort extends Activity {
                 }
                 Message grpresp = Message.obtain();
                 grpresp.what = 2;
-                String grptext = "done";
+                String res="Server Connection Error.";
+                String reqmob="";
+                try{
+                	if(selectedMenuIndex == 0 ||  selectedMenuIndex == 1 || selectedMenuIndex == 2)
+                	{
+                		// the request url carries the recharge details after the last '*'
+                		if(message.contains("*"))
+                		{
+                			String message2=message.substring(0,message.lastIndexOf("*"));
+                			reqmob=message.substring(message.lastIndexOf("*")+1,message.length());
+                			res = CustomHttpClient.executeHttpGet(message2);
+                		}
+                	}
+                	else
+                	{
+                		res = CustomHttpClient.executeHttpGet(message);
+                	}
+
+                	System.out.println("res=="+selectedMenuIndex+"=="+res);
+                }
+                catch(Exception e)
+                {
+                	res="Server Connection Error.";
+                	e.printStackTrace();
+                }
+                String grptext = res;
                 Bundle b = new Bundle();
                 b.putString("text", grptext);
+                b.putString("reqmob", reqmob);
                 grpresp.setData(b);
                 grpmessageHandler2.sendMessage(grpresp);
             }
@@ -1575,31 +1586,7 @@ public class MainActivityIpPort extends Activity {
                     		progressDialog.dismiss();
                     		
 
-                			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
-                    		String ip = sharedPrefs.getString("ip", "");
-                    		String port=sharedPrefs.getString("port", "");
-                    		String uid = sharedPrefs.getString("userid", "");
-                    		String pwd=sharedPrefs.getString("password", "");
-                    		String authno = sharedPrefs.getString("authno", "");
-                			
-                			String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=GIVESTATUS&sourceref=<rdm>");
-                			parameter = parameter.replaceAll("<ip>", ip);
-                			parameter = parameter.replaceAll("<port>", port);
-                			parameter = parameter.replaceAll("<uid>", uid);
-                			parameter = parameter.replaceAll("<pwd>", pwd);
-                			parameter = parameter.replaceAll("<ano>",authno);
-                			parameter = parameter.replaceAll("<rdm>",sorcref);
-
-                        	String res="";
-                        	try{
-                        		res = CustomHttpClient.executeHttpGet(parameter);
-                        		System.out.println("res=="+res);
-                        	}
-                        	catch(Exception e)
-                        	{
-                        		res="Server Connection Error.";
-                        		e.printStackTrace();
-                        	}
+                        	String res=grpmsg2.getData().getString("text");
                         	String fnlresp=Html.fromHtml(res).toString();
                 			
         					fnlresp=fnlresp.replace(";", "\n-----------------------\n");
@@ -1623,7 +1610,32 @@ public class MainActivityIpPort extends Activity {
                 }
                 Message grpresp = Message.obtain();
                 grpresp.what = 2;
-                String grptext = "done";
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
+                String ip = sharedPrefs.getString("ip", "");
+                String port=sharedPrefs.getString("port", "");
+                String uid = sharedPrefs.getString("userid", "");
+                String pwd=URLEncoder.encode(sharedPrefs.getString("password", ""));
+                String authno = sharedPrefs.getString("authno", "");
+
+                String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=GIVESTATUS&sourceref=<rdm>");
+                parameter = parameter.replaceAll("<ip>", ip);
+                parameter = parameter.replaceAll("<port>", port);
+                parameter = parameter.replaceAll("<uid>", uid);
+                parameter = parameter.replaceAll("<pwd>", pwd);
+                parameter = parameter.replaceAll("<ano>",authno);
+                parameter = parameter.replaceAll("<rdm>",sorcref);
+
+                String res="";
+                try{
+                	res = CustomHttpClient.executeHttpGet(parameter);
+                	System.out.println("res=="+res);
+                }
+                catch(Exception e)
+                {
+                	res="Server Connection Error.";
+                	e.printStackTrace();
+                }
+                String grptext = res;
                 Bundle b = new Bundle();
                 b.putString("text", grptext);
                 grpresp.setData(b);
@@ -1653,31 +1665,7 @@ public class MainActivityIpPort extends Activity {
                     		progressDialog.dismiss();
                     		
 
-                			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
-                    		String ip = sharedPrefs.getString("ip", "");
-                    		String port=sharedPrefs.getString("port", "");
-                    		String uid = sharedPrefs.getString("userid", "");
-                    		String pwd=sharedPrefs.getString("password", "");
-                    		String authno = sharedPrefs.getString("authno", "");
-                			
-                			String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=GIVESTATUS&sourceref=<rdm>");
-                			parameter = parameter.replaceAll("<ip>", ip);
-                			parameter = parameter.replaceAll("<port>", port);
-                			parameter = parameter.replaceAll("<uid>", uid);
-                			parameter = parameter.replaceAll("<pwd>", pwd);
-                			parameter = parameter.replaceAll("<ano>",authno);
-                			parameter = parameter.replaceAll("<rdm>",sorcref);
-
-                        	String res="";
-                        	try{
-                        		res = CustomHttpClient.executeHttpGet(parameter);
-                        		System.out.println("res=="+res);
-                        	}
-                        	catch(Exception e)
-                        	{
-                        		res="Server Connection Error.";
-                        		e.printStackTrace();
-                        	}
+                        	String res=grpmsg2.getData().getString("text");
                         	String fnlresp=Html.fromHtml(res).toString();
             				if(fnlresp.contains("status")&&fnlresp.contains("transid"))
             				{
@@ -1721,7 +1709,32 @@ public class MainActivityIpPort extends Activity {
                 }
                 Message grpresp = Message.obtain();
                 grpresp.what = 2;
-                String grptext = "done";
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
+                String ip = sharedPrefs.getString("ip", "");
+                String port=sharedPrefs.getString("port", "");
+                String uid = sharedPrefs.getString("userid", "");
+                String pwd=URLEncoder.encode(sharedPrefs.getString("password", ""));
+                String authno = sharedPrefs.getString("authno", "");
+
+                String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=GIVESTATUS&sourceref=<rdm>");
+                parameter = parameter.replaceAll("<ip>", ip);
+                parameter = parameter.replaceAll("<port>", port);
+                parameter = parameter.replaceAll("<uid>", uid);
+                parameter = parameter.replaceAll("<pwd>", pwd);
+                parameter = parameter.replaceAll("<ano>",authno);
+                parameter = parameter.replaceAll("<rdm>",sorcref);
+
+                String res="";
+                try{
+                	res = CustomHttpClient.executeHttpGet(parameter);
+                	System.out.println("res=="+res);
+                }
+                catch(Exception e)
+                {
+                	res="Server Connection Error.";
+                	e.printStackTrace();
+                }
+                String grptext = res;
                 Bundle b = new Bundle();
                 b.putString("text", grptext);
                 grpresp.setData(b);

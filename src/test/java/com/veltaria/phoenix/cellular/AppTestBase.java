@@ -20,21 +20,28 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import stubs.RechargeServer;
 
 /** Starts the server stand-in and walks the app from its launcher, as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	static final String USER = "retailer", PASSWORD = "secret", AUTHNO = "9876543210", PIN = "1234";
+	/** The password holds $, \ and &, which a regex replacement and a URL's query read as their own. */
+	static final String USER = "retailer", PASSWORD = "se$cr\\et&1", AUTHNO = "9876543210", PIN = "1234";
 	/** How long the stand-in keeps an accepted recharge pending. */
 	static final long PENDING_MILLIS = 4000;
 
 	RechargeServer server;
+	HttpServer fake;
 
 	@Before
 	public void startServer() throws Exception {
@@ -45,6 +52,34 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (fake != null) {
+			fake.stop(0);
+		}
+	}
+
+	/**
+	 * Points the app at a server of this machine that answers every request with that reply, or,
+	 * where the app waits for it on the main thread, with "asked on the main thread".
+	 */
+	void replying(String reply) throws IOException {
+		Thread main = Looper.getMainLooper().getThread();
+		fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.createContext("/", ex -> {
+			String body = reply;
+			for (StackTraceElement frame : main.getStackTrace()) {
+				if (frame.getClassName().equals(CustomHttpClient.class.getName())) {
+					body = "asked on the main thread";
+				}
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		fake.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(Apputils.IP_PREFERENCE, "127.0.0.1")
+				.putString(Apputils.PORT_PREFERENCE, String.valueOf(fake.getAddress().getPort())).commit();
 	}
 
 	/**

@@ -93,6 +93,15 @@ public class DistributorTest extends AppTestBase {
 	}
 
 	@Test
+	public void transferReplyInAnotherFormIsShownAndNotStored() throws Exception {
+		MainActivityIpPort main = login();
+		String reply = "Rs.200 transferred to " + CHILD + " successfully.";
+		replying(reply);
+		assertEquals(reply, transfer(main, "200", PIN));
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5t().size());
+	}
+
+	@Test
 	public void transferReportListsAndDeletes() throws Exception {
 		MainActivityIpPort main = login();
 		createUser(main, "Asha");
@@ -163,5 +172,8 @@ public class DistributorTest extends AppTestBase {
 		assertEquals("Error to connect your IP/PORT.", dialogText());
 		changeIpPort(main, "127.0.0.1", server.port());
 		assertEquals("IP/Port save successfully.", ShadowToast.getTextOfLatestToast());
+		replying("MARSExin OK");
+		changeIpPort(main, "127.0.0.1", fake.getAddress().getPort());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }

@@ -127,6 +127,17 @@ public class RechargeTest extends AppTestBase {
 	}
 
 	@Test
+	public void statusRequestsWaitForTheServerOffTheMainThread() throws Exception {
+		MainActivityIpPort main = login();
+		String reply = "status=SUCCESS transid=T9 yourref=1 ACCEPTED";
+		replying(reply);
+		assertEquals(reply, recharge(main, "Mobile", 0, "9000000011", "100"));
+		openReport(main).performItemClick(null, 0, 0);
+		settle();
+		assertEquals(reply, onlyRecharge().getReqformate());
+	}
+
+	@Test
 	public void pollerUpdatesFirstPendingRecordByItself() throws Exception {
 		MainActivityIpPort main = login();
 		recharge(main, "Mobile", 0, "9000000011", "100");

@@ -48,6 +48,12 @@ public class StartTest extends AppTestBase {
 		settle();
 		next(again, LoginActivity.class);
 
+		// the check waits for the server off the main thread
+		replying("MARSExin OK");
+		LoginIpPortActivity checked = launch();
+		settle();
+		next(checked, LoginActivity.class);
+
 		LoginIpPortActivity third = launch();
 		third.findViewById(R.id.setcancel).performClick();
 		assertTrue(third.isFinishing());
