@@ -4,18 +4,18 @@ package com.veltaria.phoenix.cellular;
 public class IpPortMessage {
 	private final int id;
 	private final String dateTime;
-	private final String url;
-	private final String reqformate;
+	private final String sourceref;
+	private final String response;
 	private final String mobile;
 	private final String amount;
 	private final String mode;
 
-	public IpPortMessage(int id, String dateTime, String url,
-			String reqformate, String mobile, String amount, String mode) {
+	public IpPortMessage(int id, String dateTime, String sourceref,
+			String response, String mobile, String amount, String mode) {
 		this.id = id;
 		this.dateTime = dateTime;
-		this.url = url;
-		this.reqformate = reqformate;
+		this.sourceref = sourceref;
+		this.response = response;
 		this.mobile = mobile;
 		this.amount = amount;
 		this.mode = mode;
@@ -29,14 +29,12 @@ public class IpPortMessage {
 		return dateTime;
 	}
 
-	/** The request's sourceref. */
-	public String getUrl() {
-		return url;
+	public String getSourceref() {
+		return sourceref;
 	}
 
-	/** The server's reply. */
-	public String getReqformate() {
-		return reqformate;
+	public String getResponse() {
+		return response;
 	}
 
 	public String getMobile() {

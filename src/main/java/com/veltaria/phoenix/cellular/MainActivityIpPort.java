@@ -674,12 +674,12 @@ public class MainActivityIpPort extends Activity {
 		
 		if(message.equalsIgnoreCase("Recharge"))
 		{
-			List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5r();
+			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
 			notificationListmsg11ip.addAll(gMessagesList);
 		}
 		else if(message.equalsIgnoreCase("Transfer"))
 		{
-			List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5t();
+			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getTransfers();
 			notificationListmsg11ip.addAll(gMessagesList);
 		}
 		adapterip = new TansAdapterip(MainActivityIpPort.this,
@@ -696,7 +696,7 @@ public class MainActivityIpPort extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				IpPortMessage ipm=notificationListmsg11ip.get(arg2);
-				String srcref = ipm.getUrl().trim();
+				String srcref = ipm.getSourceref().trim();
 				if(message.equalsIgnoreCase("Recharge"))
 				{
 					doReqStatus55(srcref);
@@ -730,7 +730,7 @@ public class MainActivityIpPort extends Activity {
 				{
 					try
 					{
-						List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5rdelete();
+						List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRechargesToDelete();
 						notificationListmsg11ip.clear();
 						notificationListmsg11ip.addAll(gMessagesList);
 						for(int i=0;i<notificationListmsg11ip.size();i++)
@@ -739,14 +739,14 @@ public class MainActivityIpPort extends Activity {
 							int id1=ryt.getId();
 							try
 							{
-								gcmMessageDataSource.deletemsg5(id1);
+								gcmMessageDataSource.deleteMessage(id1);
 							}
 							catch(Exception e)
 							{
 								e.printStackTrace();
 							}
 						}
-						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.get5r();
+						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.getRecharges();
 						notificationListmsg11ip.clear();
 						notificationListmsg11ip.addAll(gMessagesList2);
 						adapterip.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class MainActivityIpPort extends Activity {
 				{
 					try
 					{
-						List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5tdelete();
+						List<IpPortMessage> gMessagesList = gcmMessageDataSource.getTransfersToDelete();
 						notificationListmsg11ip.clear();
 						notificationListmsg11ip.addAll(gMessagesList);
 						for(int i=0;i<notificationListmsg11ip.size();i++)
@@ -770,14 +770,14 @@ public class MainActivityIpPort extends Activity {
 							int id1=ryt.getId();
 							try
 							{
-								gcmMessageDataSource.deletemsg5(id1);
+								gcmMessageDataSource.deleteMessage(id1);
 							}
 							catch(Exception e)
 							{
 								e.printStackTrace();
 							}
 						}
-						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.get5t();
+						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.getTransfers();
 						notificationListmsg11ip.clear();
 						notificationListmsg11ip.addAll(gMessagesList2);
 						adapterip.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class MainActivityIpPort extends Activity {
 			holder.row00.setText("Request : "+rm.getMode());
 			holder.row11.setText(rm.getDateTime());
 			holder.row22.setText(rm.getMobile()+" - "+rm.getAmount());
-			String fnlresp=rm.getReqformate();
+			String fnlresp=rm.getResponse();
 			if(fnlresp.length()>5)
 			{
 				try
@@ -924,12 +924,12 @@ public class MainActivityIpPort extends Activity {
 				gcmMessageDataSource.open();
 			}
 			Listmsg11ip.clear();
-			List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5p();
+			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getPending();
 			Listmsg11ip.addAll(gMessagesList);
 			if(Listmsg11ip.size()>0)
 			{
 				IpPortMessage ipm=Listmsg11ip.get(0);
-				String srcref = ipm.getUrl().trim();
+				String srcref = ipm.getSourceref().trim();
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
 				String ip = sharedPrefs.getString("ip", "");
 				String port=sharedPrefs.getString("port", "");
@@ -1392,7 +1392,7 @@ public class MainActivityIpPort extends Activity {
         						    	{
         			        				rech="P";
         						    	}
-        								gcmMessageDataSource.save5(formattedDateloc + " " + formattedtime,
+        								gcmMessageDataSource.saveMessage(formattedDateloc + " " + formattedtime,
         										sorcref,"",op+" - "+rech+" - "+num, amt,"Recharge","PENDING");	
 	                					doReqStatus(sorcref);
                         			}
@@ -1436,7 +1436,7 @@ public class MainActivityIpPort extends Activity {
         			        				rech="P";
         						    	}
         								
-        								gcmMessageDataSource.save5(formattedDateloc + " " + formattedtime,
+        								gcmMessageDataSource.saveMessage(formattedDateloc + " " + formattedtime,
         										sorcref,res,op+" - "+rech+" - "+num, amt,"Recharge","FAIL");	
 	                					getInfoDialog(res);
                         			}
@@ -1465,7 +1465,7 @@ public class MainActivityIpPort extends Activity {
     									gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
     									gcmMessageDataSource.open();
     								}
-    								gcmMessageDataSource.save5(formattedDateloc + " " + formattedtime,
+    								gcmMessageDataSource.saveMessage(formattedDateloc + " " + formattedtime,
     										sorcref,res,num, "Rs."+amt,"Transfer",stt);	
                         			}
                         			catch(Exception e)
@@ -1676,9 +1676,9 @@ public class MainActivityIpPort extends Activity {
 										gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
 										gcmMessageDataSource.open();
 									}
-									gcmMessageDataSource.updatemsg5(sorcref,fnlresp, stt);
+									gcmMessageDataSource.updateMessage(sorcref,fnlresp, stt);
 
-									List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5r();
+									List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
 									notificationListmsg11ip.clear();
 									notificationListmsg11ip.addAll(gMessagesList);
 									adapterip = new TansAdapterip(MainActivityIpPort.this,notificationListmsg11ip);
@@ -1902,9 +1902,9 @@ public class MainActivityIpPort extends Activity {
 								gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
 								gcmMessageDataSource.open();
 							}
-							gcmMessageDataSource.updatemsg5(sourceref,result, stt);
+							gcmMessageDataSource.updateMessage(sourceref,result, stt);
 
-							List<IpPortMessage> gMessagesList = gcmMessageDataSource.get5r();
+							List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
 							notificationListmsg11ip.clear();
 							notificationListmsg11ip.addAll(gMessagesList);
 							adapterip = new TansAdapterip(MainActivityIpPort.this,notificationListmsg11ip);

@@ -80,15 +80,15 @@ public class DistributorTest extends AppTestBase {
 		MainActivityIpPort main = login();
 		createUser(main, "Asha");
 		assertEquals("Invalid PIN.", transfer(main, "200", "9999"));
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5t().size());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getTransfers().size());
 
 		String reply = transfer(main, "200", PIN);
 		assertEquals("Transferred 200 to " + CHILD + " your balance is 800", reply);
-		List<IpPortMessage> records = MainActivityIpPort.gcmMessageDataSource.get5t();
+		List<IpPortMessage> records = MainActivityIpPort.gcmMessageDataSource.getTransfers();
 		assertEquals(1, records.size());
 		assertEquals(CHILD, records.get(0).getMobile());
 		assertEquals("Rs.200", records.get(0).getAmount());
-		assertEquals(reply, records.get(0).getReqformate());
+		assertEquals(reply, records.get(0).getResponse());
 		assertEquals("Balance of " + CHILD + " (Asha) is 200", childBalance(main));
 	}
 
@@ -98,7 +98,7 @@ public class DistributorTest extends AppTestBase {
 		String reply = "Rs.200 transferred to " + CHILD + " successfully.";
 		replying(reply);
 		assertEquals(reply, transfer(main, "200", PIN));
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5t().size());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getTransfers().size());
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class DistributorTest extends AppTestBase {
 		report.findViewById(R.id.btndelete).performClick();
 		click(R.id.BTN_OK1);
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5t().size());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getTransfers().size());
 	}
 
 	private static Dialog changeUser(MainActivityIpPort main, String user, String password, String authno) {

@@ -20,7 +20,7 @@ import java.util.List;
 public class RechargeTest extends AppTestBase {
 
 	private static IpPortMessage onlyRecharge() {
-		List<IpPortMessage> records = MainActivityIpPort.gcmMessageDataSource.get5r();
+		List<IpPortMessage> records = MainActivityIpPort.gcmMessageDataSource.getRecharges();
 		assertEquals(1, records.size());
 		return records.get(0);
 	}
@@ -30,8 +30,8 @@ public class RechargeTest extends AppTestBase {
 		IpPortMessage record = onlyRecharge();
 		assertEquals(mobile, record.getMobile());
 		assertEquals(amount, record.getAmount());
-		assertEquals(sourceref(main), record.getUrl());
-		assertEquals(1, MainActivityIpPort.gcmMessageDataSource.get5p().size());
+		assertEquals(sourceref(main), record.getSourceref());
+		assertEquals(1, MainActivityIpPort.gcmMessageDataSource.getPending().size());
 	}
 
 	@Test
@@ -60,19 +60,19 @@ public class RechargeTest extends AppTestBase {
 		MainActivityIpPort main = login();
 		String reply = recharge(main, "Mobile", 0, "9000000011", "5000");
 		assertEquals("Insufficient balance 1000 for 5000", reply);
-		assertEquals(reply, onlyRecharge().getReqformate());
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
+		assertEquals(reply, onlyRecharge().getResponse());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getPending().size());
 
 		// an empty amount is refused and kept, and the app stays open
-		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecharge().getId());
+		MainActivityIpPort.gcmMessageDataSource.deleteMessage(onlyRecharge().getId());
 		assertEquals("Invalid amount.", recharge(main, "Mobile", 0, "9000000011", ""));
 		assertEquals("", onlyRecharge().getAmount());
-		assertEquals("Invalid amount.", onlyRecharge().getReqformate());
+		assertEquals("Invalid amount.", onlyRecharge().getResponse());
 
 		server.stop();
-		MainActivityIpPort.gcmMessageDataSource.deletemsg5(onlyRecharge().getId());
+		MainActivityIpPort.gcmMessageDataSource.deleteMessage(onlyRecharge().getId());
 		assertEquals("Server Connection Error.", recharge(main, "Mobile", 0, "9000000011", "10"));
-		assertEquals("Server Connection Error.", onlyRecharge().getReqformate());
+		assertEquals("Server Connection Error.", onlyRecharge().getResponse());
 	}
 
 	private static ListView openReport(MainActivityIpPort main) {
@@ -93,7 +93,7 @@ public class RechargeTest extends AppTestBase {
 		// asked while still pending, the record stays as it is
 		openReport(main).performItemClick(null, 0, 0);
 		settle();
-		assertEquals(1, MainActivityIpPort.gcmMessageDataSource.get5p().size());
+		assertEquals(1, MainActivityIpPort.gcmMessageDataSource.getPending().size());
 		dialog().dismiss();
 		recharge(main, "Mobile", 2, "9000000013", "5000");
 
@@ -110,7 +110,7 @@ public class RechargeTest extends AppTestBase {
 		Thread.sleep(Math.max(0, accepted + PENDING_MILLIS - System.currentTimeMillis()));
 		list.performItemClick(null, 1, 1);
 		settle();
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getPending().size());
 		View row = list.getAdapter().getView(1, null, list);
 		CharSequence response = ((TextView) row.findViewById(R.id.txtrowresponse)).getText();
 		assertTrue(response.toString(), response.toString().contains("status=SUCCESS"));
@@ -123,7 +123,7 @@ public class RechargeTest extends AppTestBase {
 		assertEquals("Are you sure want to Delete Records?.", dialogText());
 		click(R.id.BTN_OK1);
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5r().size());
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getRecharges().size());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class RechargeTest extends AppTestBase {
 		assertEquals(reply, recharge(main, "Mobile", 0, "9000000011", "100"));
 		openReport(main).performItemClick(null, 0, 0);
 		settle();
-		assertEquals(reply, onlyRecharge().getReqformate());
+		assertEquals(reply, onlyRecharge().getResponse());
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class RechargeTest extends AppTestBase {
 		Thread.sleep(PENDING_MILLIS);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		settle();
-		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.get5p().size());
-		assertTrue(onlyRecharge().getReqformate().startsWith("status=SUCCESS transid=T"));
+		assertEquals(0, MainActivityIpPort.gcmMessageDataSource.getPending().size());
+		assertTrue(onlyRecharge().getResponse().startsWith("status=SUCCESS transid=T"));
 	}
 }

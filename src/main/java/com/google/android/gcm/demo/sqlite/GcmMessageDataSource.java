@@ -30,7 +30,7 @@ public class GcmMessageDataSource {
 		database = dbHelper.getWritableDatabase();
 	}
 
-	public void save5(String dateTime, String sourceref, String response,
+	public void saveMessage(String dateTime, String sourceref, String response,
 			String mobile, String amount, String mode, String status) {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_DATETIME, dateTime);
@@ -44,7 +44,7 @@ public class GcmMessageDataSource {
 	}
 
 	/** The record of that sourceref takes the server's new reply and status. */
-	public void updatemsg5(String sourceref, String response, String status) {
+	public void updateMessage(String sourceref, String response, String status) {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_RESPONSE, response);
 		values.put(COLUMN_STATUS, status);
@@ -53,31 +53,31 @@ public class GcmMessageDataSource {
 	}
 
 	/** The recharge records, newest first. */
-	public List<IpPortMessage> get5r() {
+	public List<IpPortMessage> getRecharges() {
 		return query(COLUMN_MODE + " = ?", "Recharge", COLUMN_ID + " desc");
 	}
 
 	/** The transfer records, newest first. */
-	public List<IpPortMessage> get5t() {
+	public List<IpPortMessage> getTransfers() {
 		return query(COLUMN_MODE + " = ?", "Transfer", COLUMN_ID + " desc");
 	}
 
 	/** The records still pending, oldest first. */
-	public List<IpPortMessage> get5p() {
+	public List<IpPortMessage> getPending() {
 		return query(COLUMN_STATUS + " = ?", "PENDING", COLUMN_ID);
 	}
 
 	/** The records that the Recharge Report's Delete removes. */
-	public List<IpPortMessage> get5rdelete() {
-		return get5r();
+	public List<IpPortMessage> getRechargesToDelete() {
+		return getRecharges();
 	}
 
 	/** The records that the Transfer Report's Delete removes. */
-	public List<IpPortMessage> get5tdelete() {
-		return get5t();
+	public List<IpPortMessage> getTransfersToDelete() {
+		return getTransfers();
 	}
 
-	public void deletemsg5(int id) {
+	public void deleteMessage(int id) {
 		database.delete(TABLE_MESSAGES5, COLUMN_ID + " = ?",
 				new String[] { String.valueOf(id) });
 	}
