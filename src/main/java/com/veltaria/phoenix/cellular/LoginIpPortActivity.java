@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 public class LoginIpPortActivity extends Activity {
 
-	private EditText edtusrid, edtservno;
+	private EditText edtport, edtip;
 	private Button btnsetup, btncancel;
 
 	@Override
@@ -45,8 +45,8 @@ public class LoginIpPortActivity extends Activity {
 
 		}
 
-		edtusrid = (EditText) findViewById(R.id.setuserid);
-		edtservno = (EditText) findViewById(R.id.setserverno);
+		edtport = (EditText) findViewById(R.id.setuserid);
+		edtip = (EditText) findViewById(R.id.setserverno);
 
 		btnsetup = (Button) findViewById(R.id.setsave);
 		btncancel = (Button) findViewById(R.id.setcancel);
@@ -57,22 +57,22 @@ public class LoginIpPortActivity extends Activity {
 		String ip = sharedPrefs.getString(Apputils.IP_PREFERENCE, "");
 		String port = sharedPrefs.getString(Apputils.PORT_PREFERENCE, "");
 
-		edtusrid.setText(port);
-		edtservno.setText(ip);
+		edtport.setText(port);
+		edtip.setText(ip);
 
 		btnsetup.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				String sn = edtservno.getText().toString().trim();
-				String ui = edtusrid.getText().toString().trim();
+				String ip = edtip.getText().toString().trim();
+				String port = edtport.getText().toString().trim();
 
-				if (sn.length() <= 3) {
+				if (ip.length() <= 3) {
 
 					getInfoDialog("Invalid IP.");
 
-				} else if (ui.length() <= 1) {
+				} else if (port.length() <= 1) {
 
 					getInfoDialog("Invalid PORT.");
 
@@ -81,8 +81,8 @@ public class LoginIpPortActivity extends Activity {
 					SharedPreferences sharedPrefs = PreferenceManager
 							.getDefaultSharedPreferences(LoginIpPortActivity.this);
 					SharedPreferences.Editor editor = sharedPrefs.edit();
-					editor.putString(Apputils.IP_PREFERENCE, sn);
-					editor.putString(Apputils.PORT_PREFERENCE, ui);
+					editor.putString(Apputils.IP_PREFERENCE, ip);
+					editor.putString(Apputils.PORT_PREFERENCE, port);
 					editor.commit();
 
 					doConfigureipport();
@@ -145,17 +145,17 @@ public class LoginIpPortActivity extends Activity {
 				Message grpresp = Message.obtain();
 				grpresp.what = 2;
 
-				SharedPreferences sharedPrefsdd = PreferenceManager
+				SharedPreferences sharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(LoginIpPortActivity.this);
 
-				String usrid = sharedPrefsdd.getString(
+				String ip = sharedPrefs.getString(
 						Apputils.IP_PREFERENCE, "");
-				String pass = sharedPrefsdd.getString(
+				String port = sharedPrefs.getString(
 						Apputils.PORT_PREFERENCE, "");
 
 				final String CONFIG_URL_PARAMETERS = "http://<ip>:<port>/MarsExinConnectionStatus"
-						.replaceAll("<ip>", usrid).replaceAll(
-								"<port>", pass);
+						.replaceAll("<ip>", ip).replaceAll(
+								"<port>", port);
 
 				String res = "";
 

@@ -522,25 +522,25 @@ public class MainActivityIpPort extends Activity {
 					dialog2.setContentView(R.layout.ipportsetting);
 					dialog2.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);	
 					dialog2.setCancelable(false);
-					final EditText edtusrid=(EditText)dialog2.findViewById(R.id.setuserid);
-					final EditText edtservno=(EditText)dialog2.findViewById(R.id.setserverno);
+					final EditText edtport=(EditText)dialog2.findViewById(R.id.setuserid);
+					final EditText edtip=(EditText)dialog2.findViewById(R.id.setserverno);
 					final Button btnsetup=(Button)dialog2.findViewById(R.id.setsave);
 					final Button btncancel=(Button)dialog2.findViewById(R.id.setcancel);
 					SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
 					final String ip = sharedPrefs.getString("ip", "");
 					final String port=sharedPrefs.getString("port", "");
-					edtusrid.setText(port);
-					edtservno.setText(ip);
+					edtport.setText(port);
+					edtip.setText(ip);
 					btnsetup.setOnClickListener(new OnClickListener() {
 		                public void onClick(View v) {
-		                	String sn=edtservno.getText().toString().trim();
-		                	String ui=edtusrid.getText().toString().trim();
-		                	if(sn.length()<=3)
+		                	String ip=edtip.getText().toString().trim();
+		                	String port=edtport.getText().toString().trim();
+		                	if(ip.length()<=3)
 		                	{
 		
 		                		getInfoDialog("Invalid IP.");
 		                	}
-		                	else if(ui.length()<=1)
+		                	else if(port.length()<=1)
 		                	{
 		                		getInfoDialog("Invalid PORT.");
 		                	}
@@ -548,8 +548,8 @@ public class MainActivityIpPort extends Activity {
 		                	{
 		                		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
 		    					SharedPreferences.Editor editor = sharedPrefs.edit();
-		    					editor.putString("ip", sn);
-		    					editor.putString("port", ui);
+		    					editor.putString("ip", ip);
+		    					editor.putString("port", port);
 		    					editor.commit();
 		    					dialog2.dismiss();
 		    					final ProgressDialog progressDialog = new ProgressDialog(MainActivityIpPort.this, R.style.MyTheme);
@@ -599,12 +599,12 @@ public class MainActivityIpPort extends Activity {
 		    			                }
 		    			                Message grpresp = Message.obtain();
 		    			                grpresp.what = 2;
-		    			                SharedPreferences sharedPrefsdd = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
-		    			                String usrid = sharedPrefsdd.getString("ip", "");
-		    			                String pass=sharedPrefsdd.getString("port", "");
+		    			                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
+		    			                String ip = sharedPrefs.getString("ip", "");
+		    			                String port=sharedPrefs.getString("port", "");
 		    			                String parameter = new String("http://<ip>:<port>/MarsExinConnectionStatus");
-		    			                parameter = parameter.replaceAll("<ip>", usrid);
-		    			                parameter = parameter.replaceAll("<port>", pass);	  
+		    			                parameter = parameter.replaceAll("<ip>", ip);
+		    			                parameter = parameter.replaceAll("<port>", port);	  
 		    			                System.out.println("url=="+parameter);
 		    			                String res="";
 		    			                try{
