@@ -2,7 +2,7 @@ package com.veltaria.phoenix.cellular;
 
 public class Apputils {
 
-	// prefeence
+	// preferences
 	public static final String IP_PREFERENCE = "ip";
 	public static final String PORT_PREFERENCE = "port";
 	public static final String USERID_PREFERENCE = "userid";

@@ -78,27 +78,27 @@ public class MainActivityIpPort extends Activity {
 			R.drawable.resetpin,
 	};
 
-	private final String[] mobileProviderArray1={"VODAFONE","AIRTEL","IDEA","BSNL Normal","BSNL Special","DOCOMO","TATAINDICOM","JIO"};
-	private final String[] mobileProviderArrayShortCode1={"RV","RA","RI","TB","RB","TD","RD","RJ"};
-	private final Integer[] mobileProviderArrayImages1={R.drawable.vodafone,R.drawable.airtel,R.drawable.idea,R.drawable.bsnl,R.drawable.bsnlstv,R.drawable.docomo,R.drawable.tataindicom,R.drawable.jiosim};
+	private final String[] mobileProviderArray={"VODAFONE","AIRTEL","IDEA","BSNL Normal","BSNL Special","DOCOMO","TATAINDICOM","JIO"};
+	private final String[] mobileProviderArrayShortCode={"RV","RA","RI","TB","RB","TD","RD","RJ"};
+	private final Integer[] mobileProviderArrayImages={R.drawable.vodafone,R.drawable.airtel,R.drawable.idea,R.drawable.bsnl,R.drawable.bsnlstv,R.drawable.docomo,R.drawable.tataindicom,R.drawable.jiosim};
 	
-	private final String[] ppProviderArray1={"VODAFONE","AIRTEL","BSNL","DOCOMO","IDEA"};
-	private final String[] ppProviderArrayShortCode1={"PV","PA","PB","PD","PI"};
-	private final Integer[] ppProviderArrayImages1={R.drawable.vodafone,R.drawable.airtel,R.drawable.bsnlpp,R.drawable.docomo,R.drawable.idea};
+	private final String[] ppProviderArray={"VODAFONE","AIRTEL","BSNL","DOCOMO","IDEA"};
+	private final String[] ppProviderArrayShortCode={"PV","PA","PB","PD","PI"};
+	private final Integer[] ppProviderArrayImages={R.drawable.vodafone,R.drawable.airtel,R.drawable.bsnlpp,R.drawable.docomo,R.drawable.idea};
 
 	private final String[] dthProviderArray={"AirtelDth","RelianceBigTv","DishTv","TataSky","VideoconD2h","SunDirect","GEB","GSPC GAS"};
 	private final String[] dthProviderArrayShortCode={"RH","DB","DD","DT","DV","DS","DJ","TJ"};
 	private final Integer[] dthProviderArrayImages={R.drawable.airteldth,R.drawable.bigdth,R.drawable.dishdth,R.drawable.tataskydth,R.drawable.videocondth,R.drawable.sundth,R.drawable.geb,R.drawable.gspc};
 	private int selectedMenuIndex=-1;
 	static GcmMessageDataSource gcmMessageDataSource =null;
-	private ListView ListView01; 
-	private TansAdapterip adapterip;
+	private ListView reportListView; 
+	private TransAdapter adapterip;
 	ArrayAdapter<String> adapter;
 	private List<String> nameList=new ArrayList<String>();
 	String fetchednumber="";
 	String cnumber="";
-	public LinkedList<IpPortMessage> Listmsg11ip = new LinkedList<IpPortMessage>();
-	public LinkedList<IpPortMessage> notificationListmsg11ip = new LinkedList<IpPortMessage>();
+	public LinkedList<IpPortMessage> pendingList = new LinkedList<IpPortMessage>();
+	public LinkedList<IpPortMessage> reportList = new LinkedList<IpPortMessage>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class MainActivityIpPort extends Activity {
 					dialog2.setCancelable(true);
 					GridView gridoperator=(GridView)dialog2.findViewById(R.id.gridoperator);
 					MenuArrayAdapterRecharge maarech=new MenuArrayAdapterRecharge(
-							MainActivityIpPort.this, mobileProviderArray1, mobileProviderArrayImages1);
+							MainActivityIpPort.this, mobileProviderArray, mobileProviderArrayImages);
 					gridoperator.setAdapter(maarech);
 					maarech.notifyDataSetChanged();
 					
@@ -152,7 +152,7 @@ public class MainActivityIpPort extends Activity {
 								View view,int position,
 								long id)
 						{
-							String opp=mobileProviderArray1[position];
+							String opp=mobileProviderArray[position];
 							dialog2.dismiss();
 							myDialog=getMyDialog(position);
 							TableRow tableRow2 = (TableRow)myDialog.findViewById(R.id.tableRow1);
@@ -168,7 +168,7 @@ public class MainActivityIpPort extends Activity {
 							imgView.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-							FetchFromContact();
+							fetchFromContact();
 							}
 							});	
 							editText2=getEditText2();
@@ -220,7 +220,7 @@ public class MainActivityIpPort extends Activity {
 							imgView.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-								FetchFromContact();
+								fetchFromContact();
 								}
 								});	
 							editText2=getEditText2();
@@ -247,7 +247,7 @@ public class MainActivityIpPort extends Activity {
 					dialog2.setCancelable(true);
 					GridView gridoperator=(GridView)dialog2.findViewById(R.id.gridoperator);
 					MenuArrayAdapterRecharge maarech=new MenuArrayAdapterRecharge(
-							MainActivityIpPort.this, ppProviderArray1, ppProviderArrayImages1);
+							MainActivityIpPort.this, ppProviderArray, ppProviderArrayImages);
 					gridoperator.setAdapter(maarech);
 					maarech.notifyDataSetChanged();
 					
@@ -256,7 +256,7 @@ public class MainActivityIpPort extends Activity {
 								View view,int position,
 								long id)
 						{
-							String opp=ppProviderArray1[position];
+							String opp=ppProviderArray[position];
 							dialog2.dismiss();
 							myDialog=getMyDialog(position);
 							TableRow tableRow2 = (TableRow)myDialog.findViewById(R.id.tableRow1);
@@ -272,7 +272,7 @@ public class MainActivityIpPort extends Activity {
 							imgView.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
-								FetchFromContact();
+								fetchFromContact();
 								}
 								});	
 							editText2=getEditText2();
@@ -315,7 +315,7 @@ public class MainActivityIpPort extends Activity {
 					imgView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-					FetchFromContact();
+					fetchFromContact();
 					}
 					});	
 					myDialog.show();
@@ -334,8 +334,8 @@ public class MainActivityIpPort extends Activity {
 
 				else if(selectedMenu.equalsIgnoreCase("Distributor"))
 				{
-					final String[] title5={"Payment Transfer","Child Balance","Create User","Transfer Report"};
-					final Integer[] icon5={
+					final String[] distributorTitle={"Payment Transfer","Child Balance","Create User","Transfer Report"};
+					final Integer[] distributorIcon={
 							R.drawable.paytransfer,
 							R.drawable.maininquiry,
 							R.drawable.usercrt,
@@ -353,9 +353,9 @@ public class MainActivityIpPort extends Activity {
 					dialog2.setCancelable(true);
 					textappname.setText("Distributor");
 					imagesrs.setVisibility(View.GONE);
-					MenuArrayAdapter maa5=new MenuArrayAdapter(MainActivityIpPort.this, title5, icon5);
-					gridView1.setAdapter(maa5);
-					maa5.notifyDataSetChanged();
+					MenuArrayAdapter distributorAdapter=new MenuArrayAdapter(MainActivityIpPort.this, distributorTitle, distributorIcon);
+					gridView1.setAdapter(distributorAdapter);
+					distributorAdapter.notifyDataSetChanged();
 					
 					gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent,
@@ -363,7 +363,7 @@ public class MainActivityIpPort extends Activity {
 								long id)
 						{
 							dialog2.dismiss();
-							String selectedMenu=title5[position];
+							String selectedMenu=distributorTitle[position];
 							if(selectedMenu.equalsIgnoreCase("Transfer Report"))
 							{
 								getReportDialog("Transfer");
@@ -384,7 +384,7 @@ public class MainActivityIpPort extends Activity {
 								imgView.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-									FetchFromContact();
+									fetchFromContact();
 									}
 									});	
 								editText2=getEditText2();
@@ -417,7 +417,7 @@ public class MainActivityIpPort extends Activity {
 								imgView.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-									FetchFromContact();
+									fetchFromContact();
 									}
 									});	
 								myDialog.show();
@@ -438,7 +438,7 @@ public class MainActivityIpPort extends Activity {
 								imgView.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-									FetchFromContact();
+									fetchFromContact();
 									}
 									});	
 								editText2=getEditText2();
@@ -640,26 +640,26 @@ public class MainActivityIpPort extends Activity {
 		});
 		try
 		{
-			System.out.println("hand11 runner11 remove oncreate=======");
-			hand11.removeCallbacks(runner11);
+			System.out.println("statusHandler statusRunner remove oncreate=======");
+			statusHandler.removeCallbacks(statusRunner);
 		}catch(Exception e){};
 			try
 			{
-				System.out.println("hand11 runner11 start oncreate========");
-				hand11.post(runner11);
+				System.out.println("statusHandler statusRunner start oncreate========");
+				statusHandler.post(statusRunner);
 			}
 			catch(Exception e){};
 		
 	}
 	
-	private void getReportDialog(final String message)
+	private void getReportDialog(final String reportType)
 	{
 		final Dialog dialog2=new Dialog(MainActivityIpPort.this);
 		dialog2.getWindow();
 		dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog2.setContentView(R.layout.frgmntreports);
 		dialog2.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);					
-		ListView01 = (ListView) dialog2.findViewById(R.id.ListView01);
+		reportListView = (ListView) dialog2.findViewById(R.id.ListView01);
 		dialog2.setCancelable(true);	
 		
 		final Button btndelete=(Button)dialog2.findViewById(R.id.btndelete);
@@ -670,36 +670,36 @@ public class MainActivityIpPort extends Activity {
 			gcmMessageDataSource.open();
 		}
 		
-		notificationListmsg11ip.clear();
+		reportList.clear();
 		
-		if(message.equalsIgnoreCase("Recharge"))
+		if(reportType.equalsIgnoreCase("Recharge"))
 		{
 			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
-			notificationListmsg11ip.addAll(gMessagesList);
+			reportList.addAll(gMessagesList);
 		}
-		else if(message.equalsIgnoreCase("Transfer"))
+		else if(reportType.equalsIgnoreCase("Transfer"))
 		{
 			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getTransfers();
-			notificationListmsg11ip.addAll(gMessagesList);
+			reportList.addAll(gMessagesList);
 		}
-		adapterip = new TansAdapterip(MainActivityIpPort.this,
-				notificationListmsg11ip);
-		ListView01.setAdapter(adapterip);
+		adapterip = new TransAdapter(MainActivityIpPort.this,
+				reportList);
+		reportListView.setAdapter(adapterip);
 		adapterip.notifyDataSetChanged();
 		btndelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				getInfoDialogDelete(message);
+				getInfoDialogDelete(reportType);
 			}
 		});
 				
-		ListView01.setOnItemClickListener(new OnItemClickListener() {
+		reportListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				IpPortMessage ipm=notificationListmsg11ip.get(arg2);
+				IpPortMessage ipm=reportList.get(arg2);
 				String srcref = ipm.getSourceref().trim();
-				if(message.equalsIgnoreCase("Recharge"))
+				if(reportType.equalsIgnoreCase("Recharge"))
 				{
-					doReqStatus55(srcref);
+					doReqStatusForReport(srcref);
 				}
 
 			}
@@ -708,7 +708,7 @@ public class MainActivityIpPort extends Activity {
 		dialog2.show();		
 	}
 
-	private void getInfoDialogDelete(final String message1)
+	private void getInfoDialogDelete(final String reportType)
 	{
 		final Dialog dialog2 = new Dialog(MainActivityIpPort.this);
 		dialog2.getWindow();
@@ -726,20 +726,20 @@ public class MainActivityIpPort extends Activity {
 		buttonOK.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog2.dismiss();
-				if(message1.equalsIgnoreCase("Recharge"))
+				if(reportType.equalsIgnoreCase("Recharge"))
 				{
 					try
 					{
 						List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRechargesToDelete();
-						notificationListmsg11ip.clear();
-						notificationListmsg11ip.addAll(gMessagesList);
-						for(int i=0;i<notificationListmsg11ip.size();i++)
+						reportList.clear();
+						reportList.addAll(gMessagesList);
+						for(int i=0;i<reportList.size();i++)
 						{
-							IpPortMessage ryt=notificationListmsg11ip.get(i);
-							int id1=ryt.getId();
+							IpPortMessage record=reportList.get(i);
+							int id=record.getId();
 							try
 							{
-								gcmMessageDataSource.deleteMessage(id1);
+								gcmMessageDataSource.deleteMessage(id);
 							}
 							catch(Exception e)
 							{
@@ -747,8 +747,8 @@ public class MainActivityIpPort extends Activity {
 							}
 						}
 						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.getRecharges();
-						notificationListmsg11ip.clear();
-						notificationListmsg11ip.addAll(gMessagesList2);
+						reportList.clear();
+						reportList.addAll(gMessagesList2);
 						adapterip.notifyDataSetChanged();
 					}
 					catch(Exception e)
@@ -757,20 +757,20 @@ public class MainActivityIpPort extends Activity {
 						System.out.println("error to delete all records");
 					}
 				}
-				else if(message1.equalsIgnoreCase("Transfer"))
+				else if(reportType.equalsIgnoreCase("Transfer"))
 				{
 					try
 					{
 						List<IpPortMessage> gMessagesList = gcmMessageDataSource.getTransfersToDelete();
-						notificationListmsg11ip.clear();
-						notificationListmsg11ip.addAll(gMessagesList);
-						for(int i=0;i<notificationListmsg11ip.size();i++)
+						reportList.clear();
+						reportList.addAll(gMessagesList);
+						for(int i=0;i<reportList.size();i++)
 						{
-							IpPortMessage ryt=notificationListmsg11ip.get(i);
-							int id1=ryt.getId();
+							IpPortMessage record=reportList.get(i);
+							int id=record.getId();
 							try
 							{
-								gcmMessageDataSource.deleteMessage(id1);
+								gcmMessageDataSource.deleteMessage(id);
 							}
 							catch(Exception e)
 							{
@@ -778,8 +778,8 @@ public class MainActivityIpPort extends Activity {
 							}
 						}
 						List<IpPortMessage> gMessagesList2 = gcmMessageDataSource.getTransfers();
-						notificationListmsg11ip.clear();
-						notificationListmsg11ip.addAll(gMessagesList2);
+						reportList.clear();
+						reportList.addAll(gMessagesList2);
 						adapterip.notifyDataSetChanged();
 					}
 					catch(Exception e)
@@ -801,14 +801,14 @@ public class MainActivityIpPort extends Activity {
 	}
 	
 
-	public class TansAdapterip extends BaseAdapter {
+	public class TransAdapter extends BaseAdapter {
 		private Context context;
-		private List<IpPortMessage> translst11;
+		private List<IpPortMessage> transactions;
 		private LayoutInflater inflater;
 
-		public TansAdapterip(Context homeScreenActivity, List<IpPortMessage> translst) {
+		public TransAdapter(Context homeScreenActivity, List<IpPortMessage> translst) {
 			context = homeScreenActivity;
-			translst11 = translst;
+			transactions = translst;
 			// Cache the LayoutInflate to avoid asking for a new one each time.
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -817,7 +817,7 @@ public class MainActivityIpPort extends Activity {
 
 		@Override
 		public int getCount() {
-			return translst11.size();
+			return transactions.size();
 		}
 
 		@Override
@@ -842,21 +842,21 @@ public class MainActivityIpPort extends Activity {
 				// Creates a ViewHolder and store references to the four children views
 				// we want to bind data to.
 				holder = new ViewHolder();
-				holder.row00 = (TextView) convertView.findViewById(R.id.txtrowdate);
-				holder.row11 = (TextView) convertView.findViewById(R.id.txtrowmenu);
-				holder.row22 = (TextView) convertView.findViewById(R.id.txtrowrequest);
-				holder.row33 = (TextView) convertView.findViewById(R.id.txtrowresponse);
+				holder.rowDate = (TextView) convertView.findViewById(R.id.txtrowdate);
+				holder.rowMenu = (TextView) convertView.findViewById(R.id.txtrowmenu);
+				holder.rowRequest = (TextView) convertView.findViewById(R.id.txtrowrequest);
+				holder.rowResponse = (TextView) convertView.findViewById(R.id.txtrowresponse);
 				convertView.setTag(holder);
 			} else {
 				//Get the ViewHolder back for fast access to the TextView.
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			IpPortMessage rm=(IpPortMessage)translst11.get(position);
+			IpPortMessage rm=(IpPortMessage)transactions.get(position);
 
-			holder.row00.setText("Request : "+rm.getMode());
-			holder.row11.setText(rm.getDateTime());
-			holder.row22.setText(rm.getMobile()+" - "+rm.getAmount());
+			holder.rowDate.setText("Request : "+rm.getMode());
+			holder.rowMenu.setText(rm.getDateTime());
+			holder.rowRequest.setText(rm.getMobile()+" - "+rm.getAmount());
 			String fnlresp=rm.getResponse();
 			if(fnlresp.length()>5)
 			{
@@ -892,43 +892,43 @@ public class MainActivityIpPort extends Activity {
 						fnlresp=fnlresp.replace(stt, stblack);
 					}
 						
-					holder.row33.setText(Html.fromHtml("Response:<br>"+fnlresp));
+					holder.rowResponse.setText(Html.fromHtml("Response:<br>"+fnlresp));
 					
 				}
 				catch(Exception e)
 				{
-					holder.row33.setText(fnlresp);
+					holder.rowResponse.setText(fnlresp);
 				}
 			}
 			else
 			{
-				holder.row33.setText(fnlresp);
+				holder.rowResponse.setText(fnlresp);
 			}
 			
 			return convertView;
 		}
 
 		public class ViewHolder {
-			public TextView row00;
-			public TextView row11;
-			public TextView row22;
-			public TextView row33;
+			public TextView rowDate;
+			public TextView rowMenu;
+			public TextView rowRequest;
+			public TextView rowResponse;
 			
 		}
 	}
-	protected void methodthread() {
+	protected void checkPendingStatus() {
 		try
 		{
 			if (gcmMessageDataSource == null) {
 				gcmMessageDataSource = new GcmMessageDataSource(MainActivityIpPort.this);
 				gcmMessageDataSource.open();
 			}
-			Listmsg11ip.clear();
+			pendingList.clear();
 			List<IpPortMessage> gMessagesList = gcmMessageDataSource.getPending();
-			Listmsg11ip.addAll(gMessagesList);
-			if(Listmsg11ip.size()>0)
+			pendingList.addAll(gMessagesList);
+			if(pendingList.size()>0)
 			{
-				IpPortMessage ipm=Listmsg11ip.get(0);
+				IpPortMessage ipm=pendingList.get(0);
 				String srcref = ipm.getSourceref().trim();
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivityIpPort.this);
 				String ip = sharedPrefs.getString("ip", "");
@@ -945,8 +945,8 @@ public class MainActivityIpPort extends Activity {
 				parameter = parameter.replaceAll("<pwd>", pwd);
 				parameter = parameter.replaceAll("<ano>",authno);
 				parameter = parameter.replaceAll("<rdm>",srcref);
-				getStatus taskbal=new getStatus();
-				taskbal.execute(new String[] { parameter,srcref});
+				GetStatusTask statusTask=new GetStatusTask();
+				statusTask.execute(new String[] { parameter,srcref});
 			}
 
 		}
@@ -959,29 +959,29 @@ public class MainActivityIpPort extends Activity {
 
 	
 	
-	private Handler hand11 = new Handler();
-    private Runnable runner11 = new  Runnable() { 
+	private Handler statusHandler = new Handler();
+    private Runnable statusRunner = new  Runnable() { 
         public void run(){
         	try{
-                hand11.postDelayed(runner11, 5000);
-                System.out.println("hand11 runner11 call after 5 sec===========");
-    			methodthread();
+                statusHandler.postDelayed(statusRunner, 5000);
+                System.out.println("statusHandler statusRunner call after 5 sec===========");
+    			checkPendingStatus();
                 }catch (Exception e) {
                 	e.printStackTrace();
                 }
         }
     };
-	public String FetchFromContact(){
-		final Dialog viewDialog1123 = new Dialog(MainActivityIpPort.this);
-		viewDialog1123.getWindow().setFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		viewDialog1123.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater inflater1 = (LayoutInflater) MainActivityIpPort.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public String fetchFromContact(){
+		final Dialog contactDialog = new Dialog(MainActivityIpPort.this);
+		contactDialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		contactDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LayoutInflater inflater = (LayoutInflater) MainActivityIpPort.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View dialogView1123 = inflater1.inflate(R.layout.contactsearch, null);
-		viewDialog1123.setContentView(dialogView1123);
-		viewDialog1123.getWindow().setLayout(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-		viewDialog1123.show();
-		final ListView listView = (ListView)dialogView1123.findViewById(R.id.ListView01);
+		View contactView = inflater.inflate(R.layout.contactsearch, null);
+		contactDialog.setContentView(contactView);
+		contactDialog.getWindow().setLayout(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
+		contactDialog.show();
+		final ListView listView = (ListView)contactView.findViewById(R.id.ListView01);
 		nameList.clear();
 		Cursor localCursor=getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 		while(localCursor.moveToNext())
@@ -1005,9 +1005,9 @@ public class MainActivityIpPort extends Activity {
 				cnumber=cnumber.substring(cnumber.indexOf("\n"));
 				fetchednumber=cnumber;						
 				fetchednumber=fetchednumber.trim();
-				fetchednumber = SplRemoverInt(fetchednumber);
+				fetchednumber = removeNonDigits(fetchednumber);
 
-				viewDialog1123.dismiss();
+				contactDialog.dismiss();
 				if (fetchednumber.length() > 10) {
 					fetchednumber = fetchednumber.substring(fetchednumber.length() - 10);
 				}
@@ -1016,7 +1016,7 @@ public class MainActivityIpPort extends Activity {
 
 			}
 		});
-		EditText inputSearch=(EditText)dialogView1123.findViewById(R.id.EditText01);
+		EditText inputSearch=(EditText)contactView.findViewById(R.id.EditText01);
 		inputSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {
@@ -1037,7 +1037,7 @@ public class MainActivityIpPort extends Activity {
 	}
 	
 	
-	   public String SplRemoverInt(final String text){
+	   public String removeNonDigits(final String text){
 	          return text.replaceAll("[^\\d]", "");
 	   }
 
@@ -1108,7 +1108,7 @@ public class MainActivityIpPort extends Activity {
 		editor1.commit();
 		if (selectedMenuIndex == 0) {
 			
-			String strcommand=mobileProviderArrayShortCode1[pos]+value1+ "A" + value2;
+			String strcommand=mobileProviderArrayShortCode[pos]+value1+ "A" + value2;
 			String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=<cmd>&sourceref=<rdm>&reqdate=<dt>&reqtime=<tm>");
 			parameter = parameter.replaceAll("<ip>", ip);
 			parameter = parameter.replaceAll("<port>", port);
@@ -1124,7 +1124,7 @@ public class MainActivityIpPort extends Activity {
 			editor.putString("intransom", ""+rmd);
 			editor.commit();
 			
-			String commandreq=mobileProviderArray1[pos]+","+value1+","+value2;
+			String commandreq=mobileProviderArray[pos]+","+value1+","+value2;
 			parameter=parameter +"*"+commandreq;
 			command = parameter;
 		} else if (selectedMenuIndex == 1) {
@@ -1151,7 +1151,7 @@ public class MainActivityIpPort extends Activity {
 			parameter=parameter +"*"+commandreq;
 			command = parameter;
 		} else if (selectedMenuIndex == 2) {
-			String strcommand=ppProviderArrayShortCode1[pos]+value1+ "A" + value2;
+			String strcommand=ppProviderArrayShortCode[pos]+value1+ "A" + value2;
 			String parameter = new String("http://<ip>:<port>/MarsExinRequest?userid=<uid>&password=<pwd>&authno=<ano>&reqcommand=<cmd>&sourceref=<rdm>&reqdate=<dt>&reqtime=<tm>");
 			parameter = parameter.replaceAll("<ip>", ip);
 			parameter = parameter.replaceAll("<port>", port);
@@ -1168,7 +1168,7 @@ public class MainActivityIpPort extends Activity {
 			editor.putString("intransom", ""+rmd);
 			editor.commit();
 			
-			String commandreq=ppProviderArray1[pos]+","+value1+","+value2;
+			String commandreq=ppProviderArray[pos]+","+value1+","+value2;
 			parameter=parameter +"*"+commandreq;
 			command = parameter;
 		} 
@@ -1294,7 +1294,7 @@ public class MainActivityIpPort extends Activity {
 	}
 	
 	
-	private void createConfirmDialog(final String url,final String titl)
+	private void createConfirmDialog(final String url,final String menuTitle)
 	{
 		final Dialog dialog2 = new Dialog(MainActivityIpPort.this);
 		dialog2.getWindow();
@@ -1303,7 +1303,7 @@ public class MainActivityIpPort extends Activity {
 		TextView text1 = (TextView) dialog2.findViewById(R.id.textViewtitle1);
 		text1.setText("Confirm Details");
 		TextView textmsg=(TextView) dialog2.findViewById(R.id.textViewmsg1);
-		textmsg.setText("Are you sure want to proceed for "+titl+" ?");
+		textmsg.setText("Are you sure want to proceed for "+menuTitle+" ?");
 		dialog2.setCancelable(false);
 		final Button buttonOK = (Button) dialog2.findViewById(R.id.BTN_OK1);
 		buttonOK.setOnClickListener(new OnClickListener() {
@@ -1329,7 +1329,7 @@ public class MainActivityIpPort extends Activity {
 		});
 		dialog2.show();
 	}
-	private void doRequest(final String message) throws Exception
+	private void doRequest(final String url) throws Exception
 	{
 		final ProgressDialog progressDialog = new ProgressDialog(MainActivityIpPort.this, R.style.MyTheme);
     	progressDialog.setMessage("Please Wait...");
@@ -1535,16 +1535,16 @@ public class MainActivityIpPort extends Activity {
                 	if(selectedMenuIndex == 0 ||  selectedMenuIndex == 1 || selectedMenuIndex == 2)
                 	{
                 		// the request url carries the recharge details after the last '*'
-                		if(message.contains("*"))
+                		if(url.contains("*"))
                 		{
-                			String message2=message.substring(0,message.lastIndexOf("*"));
-                			reqmob=message.substring(message.lastIndexOf("*")+1,message.length());
-                			res = CustomHttpClient.executeHttpGet(message2);
+                			String requestUrl=url.substring(0,url.lastIndexOf("*"));
+                			reqmob=url.substring(url.lastIndexOf("*")+1,url.length());
+                			res = CustomHttpClient.executeHttpGet(requestUrl);
                 		}
                 	}
                 	else
                 	{
-                		res = CustomHttpClient.executeHttpGet(message);
+                		res = CustomHttpClient.executeHttpGet(url);
                 	}
 
                 	System.out.println("res=="+selectedMenuIndex+"=="+res);
@@ -1646,7 +1646,7 @@ public class MainActivityIpPort extends Activity {
 	}
 	
 
-	private void doReqStatus55(final String sorcref)
+	private void doReqStatusForReport(final String sorcref)
 	{
 		final ProgressDialog progressDialog = new ProgressDialog(MainActivityIpPort.this, R.style.MyTheme);
     	progressDialog.setMessage("Please Wait...");
@@ -1679,12 +1679,12 @@ public class MainActivityIpPort extends Activity {
 									gcmMessageDataSource.updateMessage(sorcref,fnlresp, stt);
 
 									List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
-									notificationListmsg11ip.clear();
-									notificationListmsg11ip.addAll(gMessagesList);
-									adapterip = new TansAdapterip(MainActivityIpPort.this,notificationListmsg11ip);
-									if(ListView01!=null)
+									reportList.clear();
+									reportList.addAll(gMessagesList);
+									adapterip = new TransAdapter(MainActivityIpPort.this,reportList);
+									if(reportListView!=null)
 									{
-										ListView01.setAdapter(adapterip);
+										reportListView.setAdapter(adapterip);
 									}
 									adapterip.notifyDataSetChanged();
 									
@@ -1777,8 +1777,8 @@ public class MainActivityIpPort extends Activity {
 		super.onDestroy();
 		try
 		{
-			System.out.println("hand11 runner11 remove ondestroy=========");
-			hand11.removeCallbacks(runner11);
+			System.out.println("statusHandler statusRunner remove ondestroy=========");
+			statusHandler.removeCallbacks(statusRunner);
 		}catch(Exception e){};
 	}
 	
@@ -1803,8 +1803,8 @@ public class MainActivityIpPort extends Activity {
 				dialog2.dismiss();
 				try
 				{
-					System.out.println("hand11 runner11 remove onback===========");
-					hand11.removeCallbacks(runner11);
+					System.out.println("statusHandler statusRunner remove onback===========");
+					statusHandler.removeCallbacks(statusRunner);
 				}catch(Exception e){};
 				finish();	
 				moveTaskToBack(true);
@@ -1868,7 +1868,7 @@ public class MainActivityIpPort extends Activity {
 		return commonSpinner;
 
 	}
-	private class getStatus extends AsyncTask<String, Void, String>
+	private class GetStatusTask extends AsyncTask<String, Void, String>
 	{
 		String sourceref="";
 		protected String doInBackground(String... urls)
@@ -1905,12 +1905,12 @@ public class MainActivityIpPort extends Activity {
 							gcmMessageDataSource.updateMessage(sourceref,result, stt);
 
 							List<IpPortMessage> gMessagesList = gcmMessageDataSource.getRecharges();
-							notificationListmsg11ip.clear();
-							notificationListmsg11ip.addAll(gMessagesList);
-							adapterip = new TansAdapterip(MainActivityIpPort.this,notificationListmsg11ip);
-							if(ListView01!=null)
+							reportList.clear();
+							reportList.addAll(gMessagesList);
+							adapterip = new TransAdapter(MainActivityIpPort.this,reportList);
+							if(reportListView!=null)
 							{
-								ListView01.setAdapter(adapterip);
+								reportListView.setAdapter(adapterip);
 							}
 							adapterip.notifyDataSetChanged();
 							

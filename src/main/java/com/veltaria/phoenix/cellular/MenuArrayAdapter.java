@@ -15,18 +15,18 @@ public class MenuArrayAdapter extends ArrayAdapter<String> {
 	private final Integer[] valuesimages;
 
 	public MenuArrayAdapter(Context context, String[] values,
-			Integer[] mThumbIdsfinal) {
-		this(context, R.layout.gridview_rowip, values, mThumbIdsfinal);
+			Integer[] images) {
+		this(context, R.layout.gridview_rowip, values, images);
 	}
 
 	/** The same rows, inflated from another layout with the same two views. */
 	public MenuArrayAdapter(Context context, int layout, String[] values,
-			Integer[] mThumbIdsfinal) {
+			Integer[] images) {
 		super(context, layout, values);
 		this.context = context;
 		this.layout = layout;
 		this.values = values;
-		this.valuesimages = mThumbIdsfinal;
+		this.valuesimages = images;
 	}
 
 	@Override

@@ -13,11 +13,11 @@ public class MenuArrayAdapterRecharge extends ArrayAdapter<String> {
 	private final Integer[] valuesimages;
 
 	public MenuArrayAdapterRecharge(Context context, String[] values,
-			Integer[] mThumbIdsfinal) {
+			Integer[] images) {
 		super(context, R.layout.gridview_row, values);
 		this.context = context;
 		this.values = values;
-		this.valuesimages = mThumbIdsfinal;
+		this.valuesimages = images;
 	}
 
 	@Override
