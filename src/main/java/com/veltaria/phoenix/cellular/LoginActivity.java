@@ -30,8 +30,7 @@ public class LoginActivity extends Activity {
 
 		try {
 
-			int SDK_INT = Build.VERSION.SDK_INT;
-			if (SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);

@@ -34,8 +34,7 @@ public class LoginIpPortActivity extends Activity {
 
 		try {
 
-			int SDK_INT = Build.VERSION.SDK_INT;
-			if (SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -153,28 +152,25 @@ public class LoginIpPortActivity extends Activity {
 				String port = sharedPrefs.getString(
 						Apputils.PORT_PREFERENCE, "");
 
-				final String CONFIG_URL_PARAMETERS = "http://<ip>:<port>/MarsExinConnectionStatus"
+				String url = Apputils.CONFIG_URL_PARAMETERS
 						.replaceAll("<ip>", ip).replaceAll(
 								"<port>", port);
 
 				String res = "";
 
-				System.out.println("url==" + CONFIG_URL_PARAMETERS);
+				System.out.println("url==" + url);
 
 				try {
-					res = CustomHttpClient
-							.executeHttpGet(CONFIG_URL_PARAMETERS);
+					res = CustomHttpClient.executeHttpGet(url);
 					System.out.println("res==" + res);
 				} catch (Exception e) {
 					res = "Server Connection Error.";
 					e.printStackTrace();
 				}
 
-				String grptext = res;
-
 				// Build a bundle with all data
 				Bundle b = new Bundle();
-				b.putString("text", grptext);
+				b.putString("text", res);
 				grpresp.setData(b);
 
 				// Send it to UI thread

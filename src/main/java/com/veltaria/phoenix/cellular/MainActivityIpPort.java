@@ -106,7 +106,7 @@ public class MainActivityIpPort extends Activity {
 		setContentView(R.layout.homegrid);
 
 		try {
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
@@ -616,9 +616,8 @@ public class MainActivityIpPort extends Activity {
 		    			                	res="Server Connection Error.";
 		    			                	e.printStackTrace();
 		    			                }
-		    			                String grptext = res;
 		    			                Bundle b = new Bundle();
-		    			                b.putString("text", grptext);
+		    			                b.putString("text", res);
 		    			                grpresp.setData(b);
 		    			                grpmessageHandler2.sendMessage(grpresp);
 		    			            }
@@ -852,7 +851,7 @@ public class MainActivityIpPort extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			IpPortMessage rm=(IpPortMessage)transactions.get(position);
+			IpPortMessage rm=transactions.get(position);
 
 			holder.rowDate.setText("Request : "+rm.getMode());
 			holder.rowMenu.setText(rm.getDateTime());
@@ -862,10 +861,8 @@ public class MainActivityIpPort extends Activity {
 			{
 				try
 				{
-					String stt="";
-					String trid="";
-					stt=fnlresp.substring(fnlresp.indexOf("status="), fnlresp.indexOf("transid")).trim();
-					trid=fnlresp.substring(fnlresp.indexOf("transid="), fnlresp.indexOf("yourref")).trim();
+					String stt=fnlresp.substring(fnlresp.indexOf("status="), fnlresp.indexOf("transid")).trim();
+					String trid=fnlresp.substring(fnlresp.indexOf("transid="), fnlresp.indexOf("yourref")).trim();
 					String tridyellow="<font color=#cccc00> "+trid+" </font>";
 					String tridblack="<font color=#000000>"+trid+"</font>";
 					if(trid.toUpperCase().contains("NIL"))
@@ -1030,7 +1027,7 @@ public class MainActivityIpPort extends Activity {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 					int arg3) {
-				(adapter).getFilter().filter(arg0);
+				adapter.getFilter().filter(arg0);
 			}
 		});		
 		return cnumber;		
@@ -1072,10 +1069,6 @@ public class MainActivityIpPort extends Activity {
 	private String getCommandString(final int pos)
 	{
 		String command="",value1="",value2="",value3="";
-		if(commonSpinner!=null)
-		{
-			commonSpinner.getSelectedItemPosition();
-		}
 		if(editText1!=null)
 		{
 			value1=editText1.getText().toString();
@@ -1310,7 +1303,7 @@ public class MainActivityIpPort extends Activity {
 			public void onClick(View v) {
 				try
 				{
-					buttonOK.setVisibility(4);
+					buttonOK.setVisibility(View.INVISIBLE);
 					doRequest(url);
 				}
 				catch(Exception e)
@@ -1452,8 +1445,7 @@ public class MainActivityIpPort extends Activity {
                         			try{
                         			String stt="SUCCESS";
                         			String amt=res.toLowerCase().substring(res.toLowerCase().indexOf("transferred")+11, res.toLowerCase().indexOf("to")).trim();
-    								String num=res.substring(res.toLowerCase().indexOf("to")+2, res.toLowerCase().toLowerCase().indexOf("your")).trim();
-    								res.toLowerCase().substring(res.toLowerCase().indexOf("is")+2, res.length()).trim();
+    								String num=res.substring(res.toLowerCase().indexOf("to")+2, res.toLowerCase().indexOf("your")).trim();
                 					Calendar cc = Calendar.getInstance();
     								DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
     								String formattedDateloc=dateFormat.format(cc.getTime());							
@@ -1554,9 +1546,8 @@ public class MainActivityIpPort extends Activity {
                 	res="Server Connection Error.";
                 	e.printStackTrace();
                 }
-                String grptext = res;
                 Bundle b = new Bundle();
-                b.putString("text", grptext);
+                b.putString("text", res);
                 b.putString("reqmob", reqmob);
                 grpresp.setData(b);
                 grpmessageHandler2.sendMessage(grpresp);
@@ -1635,9 +1626,8 @@ public class MainActivityIpPort extends Activity {
                 	res="Server Connection Error.";
                 	e.printStackTrace();
                 }
-                String grptext = res;
                 Bundle b = new Bundle();
-                b.putString("text", grptext);
+                b.putString("text", res);
                 grpresp.setData(b);
                 grpmessageHandler2.sendMessage(grpresp);
             }
@@ -1734,9 +1724,8 @@ public class MainActivityIpPort extends Activity {
                 	res="Server Connection Error.";
                 	e.printStackTrace();
                 }
-                String grptext = res;
                 Bundle b = new Bundle();
-                b.putString("text", grptext);
+                b.putString("text", res);
                 grpresp.setData(b);
                 grpmessageHandler2.sendMessage(grpresp);
             }
@@ -1876,8 +1865,7 @@ public class MainActivityIpPort extends Activity {
 			String response;
 			try{
 				sourceref=urls[1];
-				String res = CustomHttpClient.executeHttpGet(urls[0]);
-				response=res.toString();
+				response=CustomHttpClient.executeHttpGet(urls[0]);
 				System.out.println("balance="+response);
 			}
 			catch(Exception e)
