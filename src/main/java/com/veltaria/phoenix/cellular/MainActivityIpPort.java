@@ -1476,7 +1476,7 @@ public class MainActivityIpPort extends Activity {
                 			else if(selectedMenuIndex == 20)
                         	{
                 				// break the purchase report into lines at every third whitespace
-                				StringBuilder myName=new StringBuilder(res);
+                				StringBuilder report=new StringBuilder(res);
                 				int count=0,count6=2;
 								for(int i=0;i<res.length();i++)
 								{
@@ -1484,18 +1484,18 @@ public class MainActivityIpPort extends Activity {
 									{
 										if(count==2)
 										{
-											myName.setCharAt(i, '\n');
+											report.setCharAt(i, '\n');
 											count6=count6+3;
 										}
 										else if(count==count6)
 										{
-											myName.setCharAt(i, '\n');
+											report.setCharAt(i, '\n');
 											count6=count6+3;
 										}
 										count++;							
 									}
 								}
-								getInfoDialog(myName.toString());
+								getInfoDialog(report.toString());
                         	}
                         	else
                         	{
